@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the application interface library, which is not available here: only the members
+ * that the runner and its applications call.
+ */
+package csdk.v2.api.application;
+
+/**
+ * A message sent between running application instances.
+ */
+public interface IMessage {
+}

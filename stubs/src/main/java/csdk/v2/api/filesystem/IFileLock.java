@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the application interface library, which is not available here: only the members
+ * that the runner and its applications call.
+ */
+package csdk.v2.api.filesystem;
+
+/**
+ * A lock held on a file.
+ */
+public interface IFileLock {
+
+	void releaseLock() throws Exception;
+}
