@@ -57,8 +57,8 @@ public class ApplicationManager
 	}
 
 	/**
-	 * An unknown instance id does nothing. A refused finish throws, and the instance is not
-	 * removed here.
+	 * An unknown instance id does nothing. A refused finish throws and the instance stays active;
+	 * a finished one is removed.
 	 */
 	public void finishApplication( String instanceId ) throws ApplicationException
 	{
@@ -72,6 +72,7 @@ public class ApplicationManager
 		{
 			throw new ApplicationException( "Application could not be terminaded: " + instanceId );
 		}
+		deactivate( application );
 	}
 	
 	private void activate( RunnerApplication application )
@@ -242,10 +243,9 @@ public class ApplicationManager
 
 	public void broadcastAsyncMessage( IMessage message, IMessageSender sender )
 	{
-		for ( String destinationId : getAllAplicationsIds() )
+		for ( String destinationId : activeApplications.keySet() )
 		{
-			// The sender never gets its own broadcast; ids with no running instance are skipped by
-			// sendAsyncMessage.
+			// Every running instance but the sender gets the broadcast.
 			if ( destinationId.equals( sender.getApplicationInstanceId() ) == false )
 			{
 				sendAsyncMessage( destinationId, message, sender );

@@ -146,6 +146,7 @@ public class Runner {
 			});
 		} catch (Exception e) {
 			runner.logException(e);
+			RestController.getInstance().stopServer();
 			runner.logFinish(false);
 			return;
 		}
@@ -161,6 +162,7 @@ public class Runner {
 		}
 
 		runner.log("No more active applications");
+		RestController.getInstance().stopServer();
 		runner.logFinish(true);
 	}
 

@@ -181,7 +181,9 @@ public class RunnerApplication implements IApplication {
 				
 				@Override
 				public void onProjectClose(String projectId) {
-					finishApplication();
+					if (finishApplication()) {
+						appManager.deactivate(RunnerApplication.this);
+					}
 				}
             });
         }

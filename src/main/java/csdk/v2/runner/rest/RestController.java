@@ -39,6 +39,7 @@ public class RestController {
     private HttpServer httpServer;
     private Container container;
     private final List<String> resourcePackages = new ArrayList<>();
+    private final List<Class<?>> serviceClasses = new ArrayList<>();
     private final Map<String, Set<Object>> instancesByPrefix;
     private final Map<Class<?>, String> prefixByResourceClass;
     private boolean shouldReload;
@@ -166,9 +167,12 @@ public class RestController {
      * @param classes
      */
     public void registerService(Class<?>[] classes) {
-        // Changes only the current config. A later rebuild from buildResourceConfig does not
-        // include these classes.
-        resourceConfig.registerClasses(classes);
+        // Kept like the packages, so every later rebuild from buildResourceConfig includes them.
+        serviceClasses.addAll(Arrays.asList(classes));
+        if (container != null) {
+            resourceConfig = buildResourceConfig();
+            container.reload(resourceConfig);
+        }
     }
 
     /**
@@ -224,9 +228,10 @@ public class RestController {
                             reloadContainer();
                         }
                     };
-                    // Each retry creates its own timer thread. shouldReload stays true and retries
-                    // repeat every 300 ms until the count reaches zero.
-                    Timer timer = new Timer("RestController reload timer");
+                    // Each retry creates its own daemon timer thread, which does not keep the process
+                    // alive. shouldReload stays true and retries repeat every 300 ms until the count
+                    // reaches zero.
+                    Timer timer = new Timer("RestController reload timer", true);
                     timer.schedule(timerTask, 300);
                 }
             }
@@ -274,6 +279,7 @@ public class RestController {
         rc.packages(
                 true, resourcePackages.toArray(new String[resourcePackages.size()])
         );
+        rc.registerClasses(serviceClasses.toArray(new Class<?>[serviceClasses.size()]));
         // Register all application resources as instances
         // on the jersey container
         instancesByPrefix.entrySet().forEach(e -> rc.registerInstances(e.getValue().toArray()));
@@ -319,7 +325,8 @@ public class RestController {
             Resource.Builder resourceBuilder = Resource.builder().name(resource.getName());
             // Only the top-level resource gets the prefix. Child paths stay relative to it.
             if (isParentResource) {
-                resourceBuilder.path("/" + prefix + resource.getPath());
+                // "greet" and "/greet" both land under "/<prefix>/greet".
+                resourceBuilder.path("/" + prefix + "/" + resource.getPath().replaceFirst("^/", ""));
             } else {
                 resourceBuilder.path(resource.getPath());
             }
