@@ -10,7 +10,9 @@ import csdk.v2.runner.ApplicationManager;
 import csdk.v2.runner.ApplicationRegistry;
 import csdk.v2.runner.application.RunnerApplication;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,11 +47,9 @@ class RestTest {
 	}
 
 	private RunnerApplication runRestApp(String id) {
-		if (!manager.hasApplicationRegistry(id)) {
-			final ApplicationRegistry reg = new ApplicationRegistry(id);
-			reg.setClassName(RestApp.class.getName());
-			manager.addApplicationRegistry(reg);
-		}
+		final ApplicationRegistry reg = new ApplicationRegistry(id);
+		reg.setClassName(RestApp.class.getName());
+		manager.addApplicationRegistry(reg);
 		return manager.runApplication(id);
 	}
 
@@ -86,8 +86,8 @@ class RestTest {
 	void takesAFreePortWhenTheDefaultOneIsTaken() throws Exception {
 		try (ServerSocket taken = new ServerSocket()) {
 			try {
-				taken.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 15000));
-			} catch (java.io.IOException alreadyTaken) {
+				taken.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 15000));
+			} catch (IOException alreadyTaken) {
 				// Taken by another program: the same case
 			}
 			controller.startServer();
