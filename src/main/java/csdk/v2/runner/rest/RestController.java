@@ -88,8 +88,13 @@ public class RestController {
     }
 
     public void stopServer() {
-        if (httpServer != null && httpServer.isStarted())
-            httpServer.shutdownNow();
+        // Holds the lock reloadContainer reloads under, so the stop never overlaps a reload, and
+        // clears the container, so a reload that comes after the stop leaves it alone.
+        synchronized (ReloadFilter.getCounter().getLock()) {
+            container = null;
+            if (httpServer != null && httpServer.isStarted())
+                httpServer.shutdownNow();
+        }
     }
 
     public void startServer() {

@@ -116,5 +116,7 @@ class RestTest {
 
 		controller.stopServer();
 		assertEquals(-999, controller.getPort());
+		// A reload after the stop leaves the stopped server alone
+		controller.registerService(new Class<?>[] { Service.class });
 	}
 }
