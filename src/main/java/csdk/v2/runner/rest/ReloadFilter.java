@@ -6,6 +6,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
+import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.ext.Provider;
 
 /**
@@ -14,6 +15,7 @@ import javax.ws.rs.ext.Provider;
  * flight.
  */
 @Provider
+@PreMatching
 public class ReloadFilter implements ContainerRequestFilter, ContainerResponseFilter {
     private static RequestCounter counter = null;
 

@@ -62,6 +62,7 @@ class RestTest {
 	@Test
 	void applicationResourcesAnswerUnderTheirPrefixUntilTheApplicationEnds() throws Exception {
 		controller.startServer();
+		assertEquals(404, get("nothing/here").statusCode());
 		final String prefix = "rest/" + runRestApp("rest").getInstanceId();
 		final HttpResponse<String> greeting = get(prefix + "/greet");
 		assertEquals(200, greeting.statusCode());
