@@ -676,7 +676,7 @@ public class Runner {
 						final String filePath = path.trim();
 						this.log("Classpath: {0} for application id: {1}", filePath, appId);
 						final File element;
-						if (FileUtils.isAbsolutePath(path)) {
+						if (FileUtils.isAbsolutePath(filePath)) {
 							element = new File(filePath);
 						} else {
 							// For --app-classpath baseDir is the working directory, and for

@@ -68,7 +68,7 @@ class RunnerTest {
 	@Test
 	void runsApplicationRegisteredFromOptions() throws Exception {
 		final String out = run(0, "--verbose", "--locale", "en", "US", "--bogus", "--file-type", "NOTES", "note",
-				"--app-id", "opt", "--app-class", "opt", "testapps.ReportApp", "--app-classpath", "opt", TEST_CLASSES.toString(),
+				"--app-id", "opt", "--app-class", "opt", "testapps.ReportApp", "--app-classpath", "opt", dir + ", " + TEST_CLASSES,
 				"--app-name", "opt", "Option App", "--app-description", "opt", "Described", "--app-author", "opt", "Ann",
 				"--app-author-mail", "opt", "ann@example.org", "--app-version", "opt", "2.1", "--app-property", "opt",
 				"opt.color", "blue", "--app-icon", "opt", GIF, "--app-small-icon", "opt", GIF, "--app-file-types", "opt",

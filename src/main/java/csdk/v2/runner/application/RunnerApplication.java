@@ -181,7 +181,8 @@ public class RunnerApplication implements IApplication {
 				
 				@Override
 				public void onProjectClose(String projectId) {
-					if (finishApplication()) {
+					// Application is null when its class failed to load or instantiate.
+					if (application != null && finishApplication()) {
 						appManager.deactivate(RunnerApplication.this);
 					}
 				}

@@ -116,7 +116,8 @@ public class RunnerFile implements IFile {
 	 */
 	@Override
 	public IFile[] getChildren() {
-		// Returns null, not an empty array, for anything that is not a directory.
+		// Returns null, not an empty array, for anything that is not a directory or cannot be
+		// listed.
 		if (!file.isDirectory()) {
 			return null;
 		}
@@ -124,6 +125,9 @@ public class RunnerFile implements IFile {
 		List<IFile> list = new ArrayList<IFile>();
 
 		File[] childrenFiles = file.listFiles();
+		if (childrenFiles == null) {
+			return null;
+		}
 		for (File f : childrenFiles) {
 			// Children are built without a type, so each derives its own type from its extension.
 			list.add(new RunnerFile(f));
@@ -197,7 +201,7 @@ public class RunnerFile implements IFile {
 	 */
 	@Override
 	public IFile getParent() {
-		return new RunnerFile(file.getParentFile());
+		return new RunnerFile(file.getAbsoluteFile().getParentFile());
 	}
 
 	/**
@@ -409,6 +413,8 @@ public class RunnerFile implements IFile {
 		// "rws" writes content and metadata synchronously to storage on each update, and creates
 		// the file if missing. "r" throws FileNotFoundException for a missing file.
 		String mode = readOnly ? "r" : "rws";
+		// Opening again closes the earlier handle first.
+		this.close(true);
 		this.randomFile = new RandomAccessFile(this.file, mode);
 	}
 

@@ -22,7 +22,7 @@ public class ReloadFilter implements ContainerRequestFilter, ContainerResponseFi
     /**
      * All containers share one counter, and reloadContainer synchronizes on it.
      */
-    static RequestCounter getCounter() {
+    static synchronized RequestCounter getCounter() {
         if (counter == null)
             counter = new RequestCounter();
         return counter;

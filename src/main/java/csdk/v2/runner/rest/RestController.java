@@ -190,17 +190,19 @@ public class RestController {
         Set<Object> instances = config.getInstances();
 		CSDKLogger logger = CSDKLogger.getInstance();
 
-        for (Object i : instances) {
-            // A class registered under two prefixes keeps only the last one.
-            prefixByResourceClass.put(i.getClass(), prefix);
-            logger.log("Registering REST resource {0}", i.getClass());
+        // Changes the maps under the lock that reloadContainer rebuilds the config under.
+        synchronized (ReloadFilter.getCounter().getLock()) {
+            for (Object i : instances) {
+                // A class registered under two prefixes keeps only the last one.
+                prefixByResourceClass.put(i.getClass(), prefix);
+                logger.log("Registering REST resource {0}", i.getClass());
+            }
+
+            // Registering the same prefix again replaces its previous instances.
+            instancesByPrefix.put(prefix, instances);
+            shouldReload = true;
+            reloadContainer();
         }
-
-        // Registering the same prefix again replaces its previous instances.
-        instancesByPrefix.put(prefix, instances);
-        shouldReload = true;
-        reloadContainer();
-
     }
 
     /**
@@ -227,16 +229,18 @@ public class RestController {
                     shouldReload = false;
                 } else {
                     //300 should be sufficient to settle most requests that are being processed.
+                    Timer timer = new Timer("RestController reload timer", true);
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            // Its one task has run, so the timer's thread ends.
+                            timer.cancel();
                             reloadContainer();
                         }
                     };
                     // Each retry creates its own daemon timer thread, which does not keep the process
                     // alive. shouldReload stays true and retries repeat every 300 ms until the count
                     // reaches zero.
-                    Timer timer = new Timer("RestController reload timer", true);
                     timer.schedule(timerTask, 300);
                 }
             }
@@ -249,11 +253,13 @@ public class RestController {
      * @param prefix the Application prefix
      */
     public void removeApplicationResources(String prefix) {
-        instancesByPrefix.remove(prefix);
-        // Removes every class mapped to this prefix. Classes of other prefixes stay.
-        prefixByResourceClass.entrySet().removeIf(entry -> entry.getValue().equals(prefix));
-        shouldReload = true;
-        reloadContainer();
+        synchronized (ReloadFilter.getCounter().getLock()) {
+            instancesByPrefix.remove(prefix);
+            // Removes every class mapped to this prefix. Classes of other prefixes stay.
+            prefixByResourceClass.entrySet().removeIf(entry -> entry.getValue().equals(prefix));
+            shouldReload = true;
+            reloadContainer();
+        }
     }
 
     public int getPort() {

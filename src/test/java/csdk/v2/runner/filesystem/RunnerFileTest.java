@@ -56,6 +56,13 @@ class RunnerFileTest {
 		final RunnerFile root = new RunnerFile(dir.toFile());
 		assertEquals(2, root.getChildren().length);
 		assertNull(new RunnerFile(dir.resolve("a.txt").toFile()).getChildren());
+		// A directory whose listing fails, as an unreadable one does for a user other than root
+		assertNull(new RunnerFile(new File(sub.getPath()) {
+			@Override
+			public File[] listFiles() {
+				return null;
+			}
+		}).getChildren());
 
 		final IFile a = root.getChild("a.txt", null);
 		final IFile target = root.getChild("sub", null);
