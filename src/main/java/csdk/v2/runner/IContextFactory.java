@@ -11,6 +11,6 @@ import java.util.Properties;
  */
 public interface IContextFactory
 {
-	 Map<Class<? extends IContext>, IContext> createCSDKContexts( String applicationId, ApplicationRegistry registry, Properties props )
+	 Map<Class<? extends IContext>, IContext> createCSDKContexts( String instanceId, ApplicationRegistry registry, Properties props )
 			throws ApplicationException; 
 }

@@ -18,7 +18,7 @@ public class RestContext extends AbstractContext implements IRestContext {
 	private final String prefix;
 
 	/**
-	 * For example, application "app" with instance "1" gives the prefix "app/1". It is the key in
+	 * For example, application "app" with instance "app_1" gives the prefix "app/app_1". It is the key in
 	 * RestController's maps and the leading path segment of every resource this context registers.
 	 */
 	public RestContext(String instanceId, ApplicationRegistry registry) {

@@ -306,7 +306,7 @@ public class RestController {
 
     /**
      * Rewrites each top-level resource whose handler classes include a registered application
-     * class. With prefix "app/1" and path "/items", the route becomes "/app/1/items". Other
+     * class. With prefix "app/app_1" and path "/items", the route becomes "/app/app_1/items". Other
      * resources pass through unchanged.
      */
     public static class ApplicationApiModelProcessor implements ModelProcessor {
