@@ -63,14 +63,12 @@ public class RunnerApplication implements IApplication {
         }
 
         try {
-            Constructor<?> constructor;
-
             // Only a public constructor taking exactly one ICSDKEnvironment is accepted.
             // getConstructor ignores non-public ones, which end up in the NoSuchMethodException
             // branch.
-            constructor = appClass.getConstructor(ICSDKEnvironment.class);
+            Constructor<? extends IApplication> constructor = appClass.getConstructor(ICSDKEnvironment.class);
 
-            this.application = (IApplication) constructor.newInstance(this.runnerEnv);
+            this.application = constructor.newInstance(this.runnerEnv);
 
         } catch (InvocationTargetException e) {
             // Unwraps the reflection wrapper so the message and cause report the application's own
